@@ -22,6 +22,10 @@ public class JMainApplication
 	
 	private int maxDurationCallHours = 3;
 
+	public static void main(String[] args){
+		getInstance().startProcess();
+	}
+
 	public static JMainApplication getInstance(){
 		if(instance == null){
 			instance = new JMainApplication();
