@@ -2,7 +2,9 @@ package br.com.obroro.asteriskwatchdog;
 
 import br.com.obroro.asteriskwatchdog.asterisk.JAsteriskController;
 import br.com.obroro.asteriskwatchdog.asterisk.JAsteriskListener;
+import br.com.obroro.asteriskwatchdog.business.JAsteriskLogBusiness;
 import br.com.obroro.asteriskwatchdog.business.JChannelBusiness;
+import br.com.obroro.asteriskwatchdog.business.JEndpointBusiness;
 import br.com.obroro.asteriskwatchdog.util.JThreadFactoryBuilder;
 
 import java.util.concurrent.Executors;
@@ -82,6 +84,9 @@ public class JMainApplication
 		// JChannelBusiness.
 		JChannelBusiness.getInstance().setMaxDurationCallHours(this.maxDurationCallHours);
 		JChannelBusiness.getInstance().startMainLoop();
+		// Both start their own loops when first built.
+		JEndpointBusiness.getInstance();
+		JAsteriskLogBusiness.getInstance();
 	}
 	public void setMaxDurationCallHours(int maxDurationCallHours){
 		this.maxDurationCallHours = maxDurationCallHours;
