@@ -103,6 +103,19 @@ public class JAsteriskEnpointController
             peer = event.getEndpointName();
            entity = getEndPointByExtension(peer); 
         }
+
+        if(entity == null)
+        {
+            entity = new JEndpointEntity();
+        }
+
+        DateTime dt = new DateTime(event.getDateReceived());
+
+        entity.setDateReceived(dt.getMillis());
+        entity.setExtension(peer);
+        entity.addContacts(event.getUri(), event.getContactStatus());
+
+        endpointList.add(entity);
     }
 
    /**
