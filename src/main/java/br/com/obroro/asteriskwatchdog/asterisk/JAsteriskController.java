@@ -121,6 +121,13 @@ public class JAsteriskController implements Runnable
             {
                 if(managerConnection.getState() != ManagerConnectionState.CONNECTED)
                 {
+                    // A connection that is still reconnecting by itself is logged off first, so it
+                    // does not come back beside the new one and deliver every event twice.
+                    if(managerConnection.getState() == ManagerConnectionState.RECONNECTING)
+                    {
+                        managerConnection.logoff();
+                    }
+
                     // Each retry builds a fresh connection and registers its own event listener on
                     // it before logging in.
                     startConnection();

@@ -4,6 +4,7 @@ import br.com.obroro.asteriskwatchdog.entity.JEndpointEntity;
 
 import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.Objects;
 import java.util.Set;
 
 import org.asteriskjava.manager.event.ContactStatusEvent;
@@ -127,7 +128,7 @@ public class JAsteriskEnpointController
         
        for (JEndpointEntity object : endpointList)
        {
-           if(object.getExtension().equals(peer))
+           if(Objects.equals(object.getExtension(), peer))
            {
                entity = object;
                break;
@@ -155,7 +156,7 @@ public class JAsteriskEnpointController
         
         for (JEndpointEntity object : endpointList)
         {
-            if(object.getExtension().equals(uniqueEntity))
+            if(Objects.equals(object.getExtension(), uniqueEntity))
             {    
                 returnValue = object.getRegisterStatus();
                 break;

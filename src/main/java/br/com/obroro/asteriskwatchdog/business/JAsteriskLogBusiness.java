@@ -113,6 +113,11 @@ public class JAsteriskLogBusiness implements Runnable
 			Logger.getLogger(JAsteriskLogBusiness.class).error(ex.getMessage());
 		}
 
+		if ( process == null )
+		{
+			return;
+		}
+
 		BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
 		try 
@@ -171,6 +176,11 @@ public class JAsteriskLogBusiness implements Runnable
 		} catch (Exception ex) {
 
 			Logger.getLogger(JAsteriskLogBusiness.class).error(ex.getMessage());
+		}
+
+		if ( process == null )
+		{
+			return;
 		}
 
 		BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));

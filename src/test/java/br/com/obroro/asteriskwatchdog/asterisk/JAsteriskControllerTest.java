@@ -19,7 +19,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The AMI connection against the stand-in. The controller is a singleton, so the cases run in
- * order: no connection, a wrong password, then the right one.
+ * order: no connection, a wrong password, the right one, then a dropped connection.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class JAsteriskControllerTest
@@ -103,6 +103,23 @@ public class JAsteriskControllerTest
 
             assertTrue(controller.queueStatus());
             standIn.awaitLine("action: QueueStatus");
+        }
+    }
+
+    @Test
+    @Order(4)
+    public void aDroppedConnectionIsReplacedNotDoubled() throws Exception
+    {
+        // The stand-in of the case before has stopped, so the connection is reconnecting by itself.
+        AmiStandInProcess.sleep(1000);
+        controller.run();
+
+        try (AmiStandInProcess standIn = new AmiStandInProcess(null))
+        {
+            controller.run();
+            standIn.awaitLine("action: Login");
+            AmiStandInProcess.sleep(6000);
+            assertEquals(1, standIn.count("action: Login"));
         }
     }
 }

@@ -34,6 +34,8 @@ public class JAsteriskEnpointControllerTest
     @Test
     public void peerStatusKeepsTheRegisterStatus()
     {
+        // An event without a peer keeps an endpoint with no extension, which no lookup may trip on.
+        peerStatus(null, "Reachable");
         peerStatus("PJSIP/100", "Reachable");
         peerStatus("PJSIP/100_sales", "Unreachable");
 
