@@ -148,8 +148,7 @@ public class JAsteriskChannelController
             // Length runs from the last stored receive time to local now, truncated to whole
             // seconds: 1,000 ms to 91,900 ms gives 90.
             DateTime startTime = new DateTime(entity.getDateReceived());
-            DateTime endTime = new DateTime();
-            endTime = DateTime.now();
+            DateTime endTime = DateTime.now();
             Duration p = new Duration(startTime, endTime);
 
             timeLenght = p.getStandardSeconds();

@@ -84,8 +84,7 @@ public class JAsteriskEnpointController
             entity = new JEndpointEntity();
         }
 
-        DateTime dt = new DateTime();
-        dt = DateTime.now();
+        DateTime dt = DateTime.now();
         
         entity.setDateReceived(dt.getMillis());
         entity.setExtension(extension);

@@ -10,8 +10,6 @@ import org.asteriskjava.manager.event.ManagerEvent;
 import org.asteriskjava.manager.event.NewChannelEvent;
 import org.asteriskjava.manager.event.NewStateEvent;
 import org.asteriskjava.manager.event.PeerStatusEvent;
-import org.asteriskjava.manager.event.RtcpReceivedEvent;
-import org.asteriskjava.manager.event.RtcpSentEvent;
 import org.asteriskjava.manager.event.VarSetEvent;
 
 /**
@@ -107,14 +105,10 @@ public class JAsteriskListener implements IAsteriskListener
                   
               case "RtcpReceivedEvent":    
             	  
-                  RtcpReceivedEvent rtcpReceivedEvent = (RtcpReceivedEvent)event;
-                  
                   break;                  
 
               case "RtcpSentEvent":    
             	  
-                  RtcpSentEvent rtcpSentEvent = (RtcpSentEvent)event;
-                  
                   break;     
                   
               case "NewExtenEvent":    

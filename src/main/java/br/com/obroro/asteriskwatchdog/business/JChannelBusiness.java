@@ -219,7 +219,6 @@ public class JChannelBusiness implements Runnable
 
 		DateTime startTime = new DateTime ( channel.getDateReceived());
 		
-		DateTime now = new DateTime();
 		DateTime endTime = DateTime.now();
 
 		Duration p = new Duration(startTime, endTime);
@@ -262,7 +261,6 @@ public class JChannelBusiness implements Runnable
 
 		DateTime startTime = new DateTime ( channel.getDateReceived());
 		
-		DateTime now = new DateTime();
 		DateTime endTime = DateTime.now();
 
 		Duration p = new Duration(startTime, endTime);
