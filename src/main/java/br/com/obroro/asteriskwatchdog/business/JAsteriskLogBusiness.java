@@ -74,7 +74,7 @@ public class JAsteriskLogBusiness implements Runnable
 	private void startMainLoop()
 	{
 	      //setup thread factory
-        ThreadFactory customThreadfactory = new JThreadFactoryBuilder().setNamePrefix("thread_JChannelBusiness_scheduler").build();
+        ThreadFactory customThreadfactory = new JThreadFactoryBuilder().setNamePrefix("thread_JAsteriskLogBusiness_scheduler").build();
 
  	    this.scheduler = Executors.newScheduledThreadPool(1, customThreadfactory);
  	 
@@ -105,9 +105,9 @@ public class JAsteriskLogBusiness implements Runnable
 		try {
 			
 			// grep -c -i prints a single number, the count of matching lines, ignoring case.
-			String path = "grep -c -i " + errorString + " " + this.logPath;
+			String command = "grep -c -i " + errorString + " " + this.logPath;
 			
-			process = rt.exec(path);
+			process = rt.exec(command);
 			
 		} catch (Exception ex) {
 			Logger.getLogger(JAsteriskLogBusiness.class).error(ex.getMessage());
@@ -169,9 +169,9 @@ public class JAsteriskLogBusiness implements Runnable
 	
 		try {
 
-			String path = "grep -c -i " + errorString + " " + this.logPath;
+			String command = "grep -c -i " + errorString + " " + this.logPath;
 
-			process = rt.exec( path );
+			process = rt.exec( command );
 
 		} catch (Exception ex) {
 
