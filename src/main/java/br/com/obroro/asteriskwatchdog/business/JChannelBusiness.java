@@ -15,6 +15,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
+import org.asteriskjava.util.AstState;
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
 
@@ -225,8 +226,8 @@ public class JChannelBusiness implements Runnable
 		
 		timeLenght = p.getStandardSeconds();
 		
-		// Time is measured from getDateReceived, not from when the channel entered state 4.
-		if ( channel.getChannelState() == 4 && timeLenght > this.maxDurationRingStatus )
+		// Time is measured from getDateReceived, not from when the channel entered the ring state.
+		if ( channel.getChannelState() == AstState.AST_STATE_RING && timeLenght > this.maxDurationRingStatus )
 		{
 			this.ringStateCallCount++;
 
